@@ -10,6 +10,7 @@ import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.UUID
 
 /** Disk I/O behind the bridge: download to cache/, then gallery or share. */
 object Files {
@@ -35,8 +36,9 @@ object Files {
 
             val fileName = safeName(name)
             val mime = mimeOf(connection.contentType, fileName)
-            val dir = File(context.cacheDir, "dl").apply { mkdirs() }
-            // A repeated name overwrites the earlier file in cache/dl.
+            // A folder of its own per download, so a repeated name never overwrites or deletes a
+            // file that a share target has yet to read.
+            val dir = File(context.cacheDir, "dl/${UUID.randomUUID()}").apply { mkdirs() }
             val file = File(dir, withExtension(fileName, mime))
 
             var downloaded = 0L
@@ -97,8 +99,9 @@ object Files {
             }
             return uri
         } finally {
-            // The cache copy is deleted whether or not the gallery insert succeeded.
+            // The cache copy and its folder are deleted whether or not the gallery insert succeeded.
             fetched.file.delete()
+            fetched.file.parentFile?.delete()
         }
     }
 
