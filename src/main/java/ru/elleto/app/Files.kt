@@ -15,10 +15,8 @@ import java.util.UUID
 /** Disk I/O behind the bridge: download to cache/, then gallery or share. */
 object Files {
 
-    /**
-     * 300 MiB, that is 314,572,800 bytes.
-     */
-    private const val MAX_BYTES = 300L * 1024 * 1024 // download size cap
+    /** Download size cap: 300 MiB. */
+    private const val MAX_BYTES = 300L * 1024 * 1024
 
     class Fetched(val file: File, val mime: String)
 
