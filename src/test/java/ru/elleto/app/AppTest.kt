@@ -93,7 +93,7 @@ class AppTest {
 
     private fun read(uri: Uri) = activity.contentResolver.openInputStream(uri)!!.use { String(it.readBytes()) }
 
-    // Issue 2: start and bridge.
+    // Start and bridge.
 
     @Test fun startShowsTheSiteWithTheBridge() {
         assertEquals("https://elleto.ru", shadowOf(webView).lastLoadedUrl)
@@ -146,7 +146,7 @@ class AppTest {
         assertEquals("unknown_method", reply().getString("error"))
     }
 
-    // Issue 3: saving and sharing files.
+    // Saving and sharing files.
 
     @Test fun saveFilePutsAnImageInPicturesAndDropsTheCacheCopy() {
         call("saveFile", """{"url":"${serve(200, "image/png", "png bytes")}","name":"my photo!.png"}""")
